@@ -60,8 +60,8 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
         this.edt_text = (EditText) findViewById(R.id.edt_text);
         this.btn_add = (Button) findViewById(R.id.btn_add);
         Firebase.setAndroidContext(this);
-        this.url = "https://YOUR_PROJECT_ID.firebaseio.com/chat/chat.json";
-        this.reference = new Firebase("https://YOUR_PROJECT_ID.firebaseio.com/chat/chat");
+        this.url = getString(R.string.firebase_url) + "/chat/chat.json";
+        this.reference = new Firebase(getString(R.string.firebase_url) + "/chat/chat");
         this.btn_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
                 return true;
             }
         });
-        this.ref1 = new Firebase("https://YOUR_PROJECT_ID.firebaseio.com/chat/chat");
+        this.ref1 = new Firebase(getString(R.string.firebase_url) + "/chat/chat");
         this.ref1.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChild) {
