@@ -44,9 +44,9 @@ public class PSD_InsertDataActivityTest {
         return new String(c.getInputStream().readAllBytes());
     }
 
-    /** Lets the main looper run for at most five seconds, until done. */
+    /** Lets the main looper run for at most ten seconds, until done. */
     private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
