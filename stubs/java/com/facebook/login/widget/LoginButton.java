@@ -14,7 +14,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
 public class LoginButton extends Button {
-    public static final String ACTION_SIGN_IN = "com.facebook.login.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.facebook.login.SIGN_IN";
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
