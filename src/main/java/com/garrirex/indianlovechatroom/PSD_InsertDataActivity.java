@@ -35,9 +35,11 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
     Button btn_add;
     SharedPreferences.Editor edit;
     EditText edt_text;
+    ChildEventListener listener;
     LinearLayout ll_scroll;
     InterstitialAd mInterstitialAd;
     SharedPreferences pref;
+    RequestQueue rQueue;
     Firebase ref1;
     Firebase reference;
     ScrollView scrollView;
@@ -61,6 +63,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
         this.btn_add = (Button) findViewById(R.id.btn_add);
         Firebase.setAndroidContext(this);
         this.url = getString(R.string.firebase_url) + "/chat/chat.json";
+        this.rQueue = Volley.newRequestQueue(this);
         this.reference = new Firebase(getString(R.string.firebase_url) + "/chat/chat");
         this.btn_add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +82,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
             }
         });
         this.ref1 = new Firebase(getString(R.string.firebase_url) + "/chat/chat");
-        this.ref1.addChildEventListener(new ChildEventListener() {
+        this.listener = this.ref1.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChild) {
                 Map map = snapshot.getValue(Map.class);
@@ -150,8 +153,14 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
                 System.out.println("" + error);
             }
         });
-        RequestQueue rQueue = Volley.newRequestQueue(this);
         rQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.ref1.removeEventListener(this.listener);
+        this.rQueue.stop();
     }
 
     @Override

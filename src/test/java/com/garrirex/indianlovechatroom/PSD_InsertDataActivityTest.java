@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +31,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PSD_InsertDataActivityTest {
     private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+    private ActivityController<PSD_InsertDataActivity> controller;
     private PSD_InsertDataActivity activity;
     private LinearLayout list;
 
@@ -53,6 +57,10 @@ public class PSD_InsertDataActivityTest {
         return done.getAsBoolean();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private String row(int i) {
         return ((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText() + ": "
                 + ((TextView) list.getChildAt(i).findViewById(R.id.tv_messages)).getText();
@@ -64,19 +72,23 @@ public class PSD_InsertDataActivityTest {
                 + " \"m2\": {\"fb_id\": \"12\", \"name\": \"Meera\", \"message\": \"Hello all\"}}");
         pref.edit().putString("fb_id", "21").putString("profile_name", "Asha").commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PSD_InsertDataActivity.class);
-        activity = Robolectric.buildActivity(PSD_InsertDataActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PSD_InsertDataActivity.class, intent).setup();
+        activity = controller.get();
         list = (LinearLayout) activity.findViewById(R.id.ll_scroll);
         assertTrue(waitFor(() -> list.getChildCount() == 2));
     }
 
     @Test
-    public void listsEveryMessageAndLaterOnesLive() throws Exception {
+    public void listsEveryMessageAndLaterOnesLiveOnlyInTheLiveScreen() throws Exception {
         assertEquals("Ravi: Namaste", row(0));
         assertEquals("Meera: Hello all", row(1));
 
+        LinearLayout rotated = list;
+        list = (LinearLayout) controller.recreate().get().findViewById(R.id.ll_scroll);
         rest("PUT", "/m3", "{\"fb_id\": \"13\", \"name\": \"Kiran\", \"message\": \"Anyone here?\"}");
         assertTrue(waitFor(() -> list.getChildCount() == 3));
         assertEquals("Kiran: Anyone here?", row(2));
+        assertEquals(2, rotated.getChildCount());
     }
 
     @Test
@@ -87,6 +99,7 @@ public class PSD_InsertDataActivityTest {
 
     @Test
     public void sendingPushesTextWithSavedProfileButNoBlank() throws Exception {
+        long threads = volleyThreads();
         EditText text = (EditText) activity.findViewById(R.id.edt_text);
         text.setText("Good morning");
         activity.findViewById(R.id.btn_add).performClick();
@@ -106,5 +119,6 @@ public class PSD_InsertDataActivityTest {
         activity.findViewById(R.id.btn_add).performClick();
         assertFalse(waitFor(() -> list.getChildCount() > 4));
         assertEquals(before, rest("GET", "", null));
+        assertTrue(volleyThreads() <= threads);
     }
 }
