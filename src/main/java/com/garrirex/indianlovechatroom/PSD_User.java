@@ -8,9 +8,9 @@ public class PSD_User {
     public PSD_User() {
     }
 
-    public PSD_User(String fb_id, String name, String email) {
+    public PSD_User(String fb_id, String name, String message) {
         this.name = name;
-        this.message = email;
+        this.message = message;
         this.fb_id = fb_id;
     }
 }
