@@ -80,14 +80,14 @@ public class PSD_MainActivity extends Activity {
         }
         // Log the SHA hash of each signing certificate
         try {
-            PackageInfo info2 = getPackageManager().getPackageInfo("com.garrirex.indianlovechatroom", 64);
-            for (Signature signature : info2.signatures) {
+            PackageInfo packageInfo = getPackageManager().getPackageInfo("com.garrirex.indianlovechatroom", 64);
+            for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 Log.d("KeyHash:", Base64.encodeToString(md.digest(), 0));
             }
         } catch (PackageManager.NameNotFoundException e) {
-        } catch (NoSuchAlgorithmException e2) {
+        } catch (NoSuchAlgorithmException e) {
         }
         this.info = (TextView) findViewById(R.id.info);
         this.loginButton = (LoginButton) findViewById(R.id.login_button);
@@ -105,9 +105,9 @@ public class PSD_MainActivity extends Activity {
                 if (PSD_MainActivity.this.pref.getString("profile_name", "").isEmpty()) {
                     PSD_MainActivity.this.add_profile_name();
                 } else {
-                    Intent i2 = new Intent(PSD_MainActivity.this.getApplicationContext(), PSD_InsertDataActivity.class);
-                    i2.addFlags(335544320);
-                    PSD_MainActivity.this.startActivity(i2);
+                    Intent i = new Intent(PSD_MainActivity.this.getApplicationContext(), PSD_InsertDataActivity.class);
+                    i.addFlags(335544320);
+                    PSD_MainActivity.this.startActivity(i);
                     PSD_MainActivity.this.finish();
                 }
                 if (PSD_MainActivity.this.mInterstitialAd.isLoaded()) {
@@ -121,7 +121,7 @@ public class PSD_MainActivity extends Activity {
             }
 
             @Override
-            public void onError(FacebookException e2) {
+            public void onError(FacebookException error) {
                 PSD_MainActivity.this.info.setText("Login attempt failed.");
             }
         });
