@@ -7,6 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -49,12 +52,12 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.psd_activity_insert_data);
         this.mInterstitialAd = new InterstitialAd(this);
         this.mInterstitialAd.setAdUnitId(getString(R.string.full_ad_unit_id));
         this.mInterstitialAd.loadAd(new AdRequest.Builder().build());
-        this.pref = getSharedPreferences("mypref", 0);
+        this.pref = getSharedPreferences("mypref", MODE_PRIVATE);
         this.edit = this.pref.edit();
         this.scrollView = (ScrollView) findViewById(R.id.scrollView);
         this.ll_scroll = (LinearLayout) findViewById(R.id.ll_scroll);
@@ -74,7 +77,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
         this.edt_text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                if (actionId != 4) {
+                if (actionId != EditorInfo.IME_ACTION_SEND) {
                     return false;
                 }
                 PSD_InsertDataActivity.this.add_data_firebase();
@@ -111,7 +114,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PSD_InsertDataActivity.this.scrollView.fullScroll(130);
+                PSD_InsertDataActivity.this.scrollView.fullScroll(View.FOCUS_DOWN);
             }
         }, 3500L);
     }
@@ -129,12 +132,12 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
         tv_name.setText(names);
         tv_message.setText(msg);
         this.ll_scroll.addView(view);
-        this.scrollView.fullScroll(130);
+        this.scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     public void add_data_firebase() {
         // The message is pushed only after the chat URL answers successfully
-        StringRequest request = new StringRequest(0, this.url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, this.url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!PSD_InsertDataActivity.this.edt_text.getText().toString().trim().isEmpty()) {
@@ -142,7 +145,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
                     PSD_User user = new PSD_User(PSD_InsertDataActivity.this.pref.getString("fb_id", ""), PSD_InsertDataActivity.this.pref.getString("profile_name", "UnKnown"), PSD_InsertDataActivity.this.edt_text.getText().toString());
                     PSD_InsertDataActivity.this.reference.child(str_id).setValue(user);
                     PSD_InsertDataActivity.this.edt_text.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) PSD_InsertDataActivity.this.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) PSD_InsertDataActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(PSD_InsertDataActivity.this.edt_text.getWindowToken(), 0);
                     PSD_InsertDataActivity.this.edt_text.setText("");
                 }

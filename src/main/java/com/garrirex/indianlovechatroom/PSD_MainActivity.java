@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,7 +52,7 @@ public class PSD_MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.pref = getSharedPreferences("mypref", 0);
+        this.pref = getSharedPreferences("mypref", MODE_PRIVATE);
         this.edit = this.pref.edit();
         FacebookSdk.sdkInitialize(getApplicationContext());
         this.callbackManager = CallbackManager.Factory.create();
@@ -66,25 +67,25 @@ public class PSD_MainActivity extends Activity {
         this.databaseReference = FirebaseDatabase.getInstance().getReference();
         this.iv_profile = (ImageView) findViewById(R.id.iv_profile);
         if (!isNetworkAvailable()) {
-            Toast.makeText(getApplicationContext(), "Check yout data connection.", 0).show();
+            Toast.makeText(getApplicationContext(), "Check yout data connection.", Toast.LENGTH_SHORT).show();
         }
         if (!this.pref.getString("fb_id", "").isEmpty()) {
             if (this.pref.getString("profile_name", "").isEmpty()) {
                 add_profile_name();
             } else {
                 Intent i = new Intent(getApplicationContext(), PSD_InsertDataActivity.class);
-                i.addFlags(335544320);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 finish();
             }
         }
         // Log the SHA hash of each signing certificate
         try {
-            PackageInfo packageInfo = getPackageManager().getPackageInfo("com.garrirex.indianlovechatroom", 64);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo("com.garrirex.indianlovechatroom", PackageManager.GET_SIGNATURES);
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.d("KeyHash:", Base64.encodeToString(md.digest(), 0));
+                Log.d("KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NoSuchAlgorithmException e) {
@@ -106,7 +107,7 @@ public class PSD_MainActivity extends Activity {
                     PSD_MainActivity.this.add_profile_name();
                 } else {
                     Intent i = new Intent(PSD_MainActivity.this.getApplicationContext(), PSD_InsertDataActivity.class);
-                    i.addFlags(335544320);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PSD_MainActivity.this.startActivity(i);
                     PSD_MainActivity.this.finish();
                 }
@@ -138,7 +139,7 @@ public class PSD_MainActivity extends Activity {
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager conMgr = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         if (netInfo == null || !netInfo.isConnected()) {
             return false;
@@ -148,7 +149,7 @@ public class PSD_MainActivity extends Activity {
 
     public void add_profile_name() {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.psd_cust_alert_dialog);
         dialog.setCancelable(false);
         dialog.setTitle("Pick Background Image");
@@ -164,14 +165,14 @@ public class PSD_MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (edt_profile.getText().toString().isEmpty()) {
-                    Toast.makeText(PSD_MainActivity.this.getApplicationContext(), "Please Enter Profile Name...", 0).show();
+                    Toast.makeText(PSD_MainActivity.this.getApplicationContext(), "Please Enter Profile Name...", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 dialog.dismiss();
                 PSD_MainActivity.this.edit.putString("profile_name", edt_profile.getText().toString());
                 PSD_MainActivity.this.edit.commit();
                 Intent i = new Intent(PSD_MainActivity.this.getApplicationContext(), PSD_InsertDataActivity.class);
-                i.addFlags(335544320);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PSD_MainActivity.this.startActivity(i);
                 PSD_MainActivity.this.finish();
             }
