@@ -153,7 +153,7 @@ public class PSD_InsertDataActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                System.out.println("" + error);
+                System.out.println(error);
             }
         });
         rQueue.add(request);

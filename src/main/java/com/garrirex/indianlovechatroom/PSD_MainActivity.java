@@ -61,8 +61,7 @@ public class PSD_MainActivity extends Activity {
         this.mInterstitialAd.setAdUnitId(getString(R.string.full_ad_unit_id));
         this.mInterstitialAd.loadAd(new AdRequest.Builder().build());
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
         this.firebaseAuth = FirebaseAuth.getInstance();
         this.databaseReference = FirebaseDatabase.getInstance().getReference();
         this.iv_profile = (ImageView) findViewById(R.id.iv_profile);
