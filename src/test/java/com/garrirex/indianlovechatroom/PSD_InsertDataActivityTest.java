@@ -3,6 +3,7 @@ package com.garrirex.indianlovechatroom;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -30,7 +31,7 @@ import java.util.function.BooleanSupplier;
 /** Runs against the Firebase stand-in of stubs/firebase-server on localhost:9000. */
 @RunWith(RobolectricTestRunner.class)
 public class PSD_InsertDataActivityTest {
-    private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0);
+    private final SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mypref", Context.MODE_PRIVATE);
     private ActivityController<PSD_InsertDataActivity> controller;
     private PSD_InsertDataActivity activity;
     private LinearLayout list;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PSD_MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = context.getSharedPreferences("mypref", 0);
+    private final SharedPreferences pref = context.getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
     @Before
     public void signPackage() {
